@@ -16,6 +16,7 @@ import javax.swing.JProgressBar;
 public class update {
   public static String path = System.getProperty("user.home") + File.separator + "SmartEditor"
       + File.separator + "path.txt";
+  public static String url = System.getProperty("update.url", "https://github.com/example-dev/SmartEditor.java/blob/master/");
   /**
    * download the latest SmartEditor build to the location read from the ~/SmartEditor/path.txt file
    * and launch it.
@@ -38,8 +39,7 @@ public class update {
     try {
       pg.setValue(20);
       if (System.getProperty("os.name").equals("Mac OS X")) { // macos needs app files
-        InputStream inputStream = new URL(
-            "https://github.com/example-dev/SmartEditor.java/blob/master/SmartEditor.zip?raw=true")
+        InputStream inputStream = new URL(url + "SmartEditor.zip?raw=true")
                 .openStream();
         pg.setValue(50);
         Files.copy(inputStream,
@@ -65,8 +65,7 @@ public class update {
         }
       } else {
         // download new jar
-        InputStream inputStream = new URL(
-            "https://github.com/example-dev/SmartEditor.java/blob/master/SmartEditor.jar?raw=true")
+        InputStream inputStream = new URL(url + "SmartEditor.jar?raw=true")
                 .openStream();
         pg.setValue(50);
         Files.copy(inputStream, Paths.get(pathToApp), StandardCopyOption.REPLACE_EXISTING);

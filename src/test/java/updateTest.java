@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.spi.ToolProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class updateTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+  Path site, install, work;
+
+  @Before
+  public void setUp() throws Exception {
+    site = tmp.newFolder("site").toPath();
+    install = tmp.newFolder("install").toPath();
+    work = tmp.newFolder("work").toPath();
+    Files.writeString(tmp.newFolder("SmartEditor").toPath().resolve("path.txt"),
+        install.resolve("SmartEditor.jar").toString());
+  }
+
+  static void tool(String name, String... args) {
+    assertEquals(0, ToolProvider.findFirst(name).get().run(System.out, System.err, args));
+  }
+
+  // builds stubs/Editor.java into a runnable jar
+  void editor(Path jar) {
+    tool("javac", "--release", "8", "-d", tmp.getRoot() + "/classes", "stubs/Editor.java");
+    tool("jar", "cfe", jar.toString(), "Editor", "-C", tmp.getRoot() + "/classes", ".");
+  }
+
+  // runs update as its users do, from work/, with the download site serving site/ and stubs/ first on PATH
+  void update(String os) throws Exception {
+    HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress("localhost", 0), site,
+        SimpleFileServer.OutputLevel.NONE);
+    server.start();
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-Duser.home=" + tmp.getRoot(), "-Dupdate.url=http://localhost:" + server.getAddress().getPort() + "/",
+        "-Dos.name=" + os, "-cp", new File("target/classes").getAbsolutePath(), "update");
+    pb.directory(work.toFile()).inheritIO().environment().merge("PATH", new File("stubs").getAbsolutePath(),
+        (path, stubs) -> stubs + File.pathSeparator + path);
+    assertTrue(pb.start().waitFor(60, TimeUnit.SECONDS));
+    server.stop(0);
+  }
+
+  boolean started() throws Exception {
+    for (int i = 0; i < 100 && !Files.exists(work.resolve("SmartEditor.started")); i++) {
+      Thread.sleep(100);
+    }
+    return Files.exists(work.resolve("SmartEditor.started"));
+  }
+
+  @Test
+  public void updatesAndRelaunchesTheJar() throws Exception {
+    editor(site.resolve("SmartEditor.jar"));
+    update("Linux");
+    assertArrayEquals(Files.readAllBytes(site.resolve("SmartEditor.jar")),
+        Files.readAllBytes(install.resolve("SmartEditor.jar")));
+    assertTrue(started());
+  }
+
+  @Test
+  public void keepsTheJarWhenTheSiteHasNone() throws Exception {
+    editor(install.resolve("SmartEditor.jar"));
+    byte[] jar = Files.readAllBytes(install.resolve("SmartEditor.jar"));
+    update("Linux");
+    assertArrayEquals(jar, Files.readAllBytes(install.resolve("SmartEditor.jar")));
+    assertFalse(started());
+  }
+}
