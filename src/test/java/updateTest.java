@@ -41,7 +41,7 @@ public class updateTest {
     tool("jar", "cfe", jar.toString(), "Editor", "-C", tmp.getRoot() + "/classes", ".");
   }
 
-  // runs update as its users do, from work/, with the download site serving site/ and stubs/ first on PATH
+  // runs update in its own process from work/, serving site/, with stubs/ first on PATH
   void update(String os) throws Exception {
     HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress("localhost", 0), site,
         SimpleFileServer.OutputLevel.NONE);
@@ -56,10 +56,11 @@ public class updateTest {
   }
 
   boolean started() throws Exception {
-    for (int i = 0; i < 100 && !Files.exists(work.resolve("SmartEditor.started")); i++) {
+    Path file = work.resolve("SmartEditor.started");
+    for (int i = 0; i < 100 && !Files.exists(file); i++) {
       Thread.sleep(100);
     }
-    return Files.exists(work.resolve("SmartEditor.started"));
+    return Files.exists(file);
   }
 
   @Test
@@ -78,5 +79,15 @@ public class updateTest {
     update("Linux");
     assertArrayEquals(jar, Files.readAllBytes(install.resolve("SmartEditor.jar")));
     assertFalse(started());
+  }
+
+  @Test
+  public void unpacksTheAppOnMac() throws Exception {
+    Path app = Files.createDirectories(tmp.getRoot().toPath().resolve("zip/SmartEditor.app"));
+    Files.writeString(app.resolve("editor"), "editor");
+    tool("jar", "cfM", site.resolve("SmartEditor.zip").toString(), "-C", app.getParent().toString(), ".");
+    update("Mac OS X");
+    assertEquals("editor", Files.readString(install.resolve("SmartEditor.app/editor")));
+    assertFalse(Files.exists(install.resolve("SmartEditor.zip")));
   }
 }
