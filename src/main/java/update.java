@@ -39,7 +39,8 @@ public class update {
     try {
       pg.setValue(20);
       if (System.getProperty("os.name").equals("Mac OS X")) { // macos needs app files
-        InputStream inputStream = new URL(url + "SmartEditor.zip?raw=true")
+        InputStream inputStream = new URL(
+            url + "SmartEditor.zip?raw=true")
                 .openStream();
         pg.setValue(50);
         Files.copy(inputStream,
@@ -47,17 +48,17 @@ public class update {
             StandardCopyOption.REPLACE_EXISTING);
         // unzip the files and rename the app
         try {
-          Runtime.getRuntime().exec("cd " + Paths.get(pathToApp).getParent());
-          Runtime.getRuntime().exec("unzip "
-              + Paths.get(Paths.get(pathToApp).getParent() + File.separator + "SmartEditor.zip")).waitFor();
+          File dir = Paths.get(pathToApp).getParent().toFile();
+          Runtime.getRuntime().exec(new String[] {"unzip", "-qo",
+              dir + File.separator + "SmartEditor.zip"}, null, dir).waitFor();
           Files.deleteIfExists(
               Paths.get(Paths.get(pathToApp).getParent().toString() + File.separator + "SmartEditor.zip"));
-          Files.move(Paths.get("SmartEditor.app"),
+          Files.move(Paths.get(dir + File.separator + "SmartEditor.app"),
               Paths.get(Paths.get(pathToApp).getParent() + File.separator + "SmartEditor.app"),
               StandardCopyOption.REPLACE_EXISTING);
           // launch the app
           Runtime.getRuntime()
-              .exec("open " + Paths.get(pathToApp).getParent().toString() + File.separator + "SmartEditor.app");
+              .exec("open " + dir + File.separator + "SmartEditor.app");
           pg.setValue(100);
           Thread.sleep(200);
         } catch (IOException ex) {
@@ -65,7 +66,8 @@ public class update {
         }
       } else {
         // download new jar
-        InputStream inputStream = new URL(url + "SmartEditor.jar?raw=true")
+        InputStream inputStream = new URL(
+            url + "SmartEditor.jar?raw=true")
                 .openStream();
         pg.setValue(50);
         Files.copy(inputStream, Paths.get(pathToApp), StandardCopyOption.REPLACE_EXISTING);

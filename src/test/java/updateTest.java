@@ -49,8 +49,8 @@ public class updateTest {
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-Duser.home=" + tmp.getRoot(), "-Dupdate.url=http://localhost:" + server.getAddress().getPort() + "/",
         "-Dos.name=" + os, "-cp", new File("target/classes").getAbsolutePath(), "update");
-    pb.directory(work.toFile()).inheritIO().environment().merge("PATH", new File("stubs").getAbsolutePath(),
-        (path, stubs) -> stubs + File.pathSeparator + path);
+    pb.directory(work.toFile()).inheritIO().environment()
+        .merge("PATH", new File("stubs").getAbsolutePath(), (path, stubs) -> stubs + File.pathSeparator + path);
     assertTrue(pb.start().waitFor(60, TimeUnit.SECONDS));
     server.stop(0);
   }
@@ -83,9 +83,10 @@ public class updateTest {
 
   @Test
   public void unpacksTheAppOnMac() throws Exception {
-    Path app = Files.createDirectories(tmp.getRoot().toPath().resolve("zip/SmartEditor.app"));
+    Path app = Files.createDirectories(install.resolve("SmartEditor.app"));
     Files.writeString(app.resolve("editor"), "editor");
-    tool("jar", "cfM", site.resolve("SmartEditor.zip").toString(), "-C", app.getParent().toString(), ".");
+    tool("jar", "cfM", site.resolve("SmartEditor.zip").toString(), "-C", install.toString(), ".");
+    Files.writeString(app.resolve("editor"), "old");
     update("Mac OS X");
     assertEquals("editor", Files.readString(install.resolve("SmartEditor.app/editor")));
     assertFalse(Files.exists(install.resolve("SmartEditor.zip")));
