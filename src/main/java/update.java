@@ -58,7 +58,7 @@ public class update {
               StandardCopyOption.REPLACE_EXISTING);
           // launch the app
           Runtime.getRuntime()
-              .exec("open " + dir + File.separator + "SmartEditor.app");
+              .exec(new String[] {"open", dir + File.separator + "SmartEditor.app"});
           pg.setValue(100);
           Thread.sleep(200);
         } catch (IOException ex) {
@@ -77,7 +77,7 @@ public class update {
       // relaunch the jar
       pg.setValue(80);
       try {
-        Runtime.getRuntime().exec("java -jar " + pathToApp);
+        Runtime.getRuntime().exec(new String[] {"java", "-jar", pathToApp});
         pg.setValue(100);
         Thread.sleep(200);
       } catch (IOException e) {

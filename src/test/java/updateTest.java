@@ -25,7 +25,7 @@ public class updateTest {
   @Before
   public void setUp() throws Exception {
     site = tmp.newFolder("site").toPath();
-    install = tmp.newFolder("install").toPath();
+    install = tmp.newFolder("install dir").toPath();
     work = tmp.newFolder("work").toPath();
     Files.writeString(tmp.newFolder("SmartEditor").toPath().resolve("path.txt"),
         install.resolve("SmartEditor.jar").toString());
