@@ -81,8 +81,10 @@ public class update {
         pg.setValue(100);
         Thread.sleep(200);
       } catch (IOException e) {
+        e.printStackTrace();
       }
     } catch (IOException | InterruptedException e) {
+      e.printStackTrace();
     }
     System.exit(1);// exit the launcher
   }

@@ -49,7 +49,7 @@ public class updateTest {
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-Duser.home=" + tmp.getRoot(), "-Dupdate.url=http://localhost:" + server.getAddress().getPort() + "/",
         "-Dos.name=" + os, "-cp", new File("target/classes").getAbsolutePath(), "update");
-    pb.directory(work.toFile()).inheritIO().environment()
+    pb.directory(work.toFile()).inheritIO().redirectError(work.resolve("err").toFile()).environment()
         .merge("PATH", new File("stubs").getAbsolutePath(), (path, stubs) -> stubs + File.pathSeparator + path);
     assertTrue(pb.start().waitFor(60, TimeUnit.SECONDS));
     server.stop(0);
@@ -79,6 +79,7 @@ public class updateTest {
     update("Linux");
     assertArrayEquals(jar, Files.readAllBytes(install.resolve("SmartEditor.jar")));
     assertFalse(started());
+    assertTrue(Files.readString(work.resolve("err")).contains("SmartEditor.jar"));
   }
 
   @Test
